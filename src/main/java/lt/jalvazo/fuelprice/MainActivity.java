@@ -369,13 +369,13 @@ public class MainActivity extends SherlockFragmentActivity implements CounFragme
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Refresh acts on the visible tab: 2 reloads the act list, 3 reloads wages, and any other
 		// tab forces a fuel update even when today's data has already been loaded. Nothing happens
-		// while a fuel update is running or when DU.HH.isNetConn returns false.
+		// while a fuel update is running or when DU.htmlHelper.isNetConn returns false.
 		switch (item.getItemId()) {
 			case R.id.action_refresh:
 				if (FUEL_UPDATING) {
 					return true;
 				}
-				if(!DU.HH.isNetConn(this,false)) {
+				if(!DU.htmlHelper.isNetConn(this,false)) {
 					return true;
 				}
 				if(mViewPager.getCurrentItem() == 2) {
@@ -396,14 +396,14 @@ public class MainActivity extends SherlockFragmentActivity implements CounFragme
 
 	/**
 	 * Starts a refresh only when the stored FUEL_LAST_UPDATE string differs from today's
-	 * yyyy-MM-dd and DU.HH.isNetConn(this, silent) returns true. On a first run the stored value
+	 * yyyy-MM-dd and DU.htmlHelper.isNetConn(this, silent) returns true. On a first run the stored value
 	 * is "", which never equals today, so a refresh starts. Otherwise, with ads on, it only
 	 * applies the saved language again.
 	 */
 	public void fuelUpdate(boolean silent) {
 		String last = sharedPrefs.getString("FUEL_LAST_UPDATE", "");
 		String now = DateUtils.getDateStrFromTempl("yyyy-MM-dd", null, null);
-		if (!last.equalsIgnoreCase(now) && DU.HH.isNetConn(this,silent)) {
+		if (!last.equalsIgnoreCase(now) && DU.htmlHelper.isNetConn(this,silent)) {
 			FUEL_UPDATING = true;
 			showUpdating();
 		} else if (SA) {
@@ -469,17 +469,17 @@ public class MainActivity extends SherlockFragmentActivity implements CounFragme
 	}
 	
 	/**
-	 * Runs only when DU.HH.isNetConn(this, true) returns true; startActUpdate below uses the same
+	 * Runs only when DU.htmlHelper.isNetConn(this, true) returns true; startActUpdate below uses the same
 	 * gate.
 	 */
 	public void startWageUpdate() {
-		if(DU.HH.isNetConn(this,true)) {
+		if(DU.htmlHelper.isNetConn(this,true)) {
 			new updateWage(this,false).execute();
 		}
 	}
 
 	public void startActUpdate() {
-		if(DU.HH.isNetConn(this,true)) {
+		if(DU.htmlHelper.isNetConn(this,true)) {
 			new GetDataFromParse().execute();
 		}
 	}
@@ -1162,7 +1162,7 @@ public class MainActivity extends SherlockFragmentActivity implements CounFragme
 	public void onActFilter() {
 		// Reloads the act list only while the act tab (position 2) is visible.
 		if (mViewPager.getCurrentItem() == 2) {
-			if(DU.HH.isNetConn(this,true)) {
+			if(DU.htmlHelper.isNetConn(this,true)) {
 				new GetDataFromParse().execute();			
 			}
 		}
@@ -1171,7 +1171,7 @@ public class MainActivity extends SherlockFragmentActivity implements CounFragme
 	@Override
 	public void onActClicked() {
 		try {
-			if(!DU.HH.isNetConn(this,false)) return;
+			if(!DU.htmlHelper.isNetConn(this,false)) return;
 			
 			String[] c_en = getResources().getStringArray(R.array.vv_countries);
 			String[] c_lang = getResources().getStringArray(R.array.vv_countries_lang);
