@@ -6,13 +6,22 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+
+import lt.jalvazo.fuelprice.db.DBContract;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -20,6 +29,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -91,13 +102,46 @@ public final class Device {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Starts the app as the launcher does, and waits for the daily refresh it makes on resume. */
-	static MainActivity launch() throws Exception {
+	/** Starts the app as the launcher does, on the network that wifi says. */
+	static MainActivity start() {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
 		network(c.get(), wifi);
-		c.start().postCreate(null).resume().visible();
+		return c.start().postCreate(null).resume().visible().get();
+	}
+
+	/** Starts the app and waits out the daily refresh it makes on resume, ad fallback included. */
+	static MainActivity launch() throws Exception {
+		final MainActivity a = start();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-		until(() -> !c.get().FUEL_UPDATING);
-		return c.get();
+		until(() -> !a.FUEL_UPDATING && !MainActivity.SHOW_UPDATE_PROGRESS);
+		return a;
+	}
+
+	/** The value of a column in today's row of the country. */
+	static String price(String column, String country) {
+		Cursor c = context().getContentResolver().query(DBContract.CONTENT_URI_PRICES, new String[] { column },
+				"country=? and date=(select max(p.date) from prices p)", new String[] { country }, null);
+		String value = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return value;
+	}
+
+	/** The shown texts of each list row below the header, joined by spaces. */
+	static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = list.getHeaderViewsCount(); adapter != null && i < adapter.getCount(); i++) {
+			rows.add(TextUtils.join(" ", texts(adapter.getView(i, null, list))));
+		}
+		return rows;
+	}
+
+	/** The texts of the visible text views in a view tree. */
+	static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		if (v.getVisibility() != View.VISIBLE) return out;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		return out;
 	}
 }
