@@ -29,7 +29,7 @@ wait_for() {
 start() {
   mkdir -p "$RUN"
   stop
-  [ -x node_modules/.bin/parse-server ] || npm install --no-audit --no-fund
+  [ -x node_modules/.bin/parse-server ] || npm ci --no-audit --no-fund
   pg_ctlcluster 15 main start 2>/dev/null || true
   su postgres -c "psql -tAc \"SELECT 1 FROM pg_roles WHERE rolname='parse'\"" | grep -q 1 ||
     su postgres -c "psql -c \"CREATE ROLE parse LOGIN PASSWORD 'parse'\""

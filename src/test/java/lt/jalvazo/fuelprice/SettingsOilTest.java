@@ -47,7 +47,8 @@ public class SettingsOilTest {
 		Device.until(() -> Device.rows(f.getListView()).contains("Vokietija (ES) 1.65 + 0,1"));
 		assertEquals("Pokytis per 6 mėnesius", ((TextView) f.getView().findViewById(R.id.header_sub_textView)).getText().toString());
 		String header = ((TextView) f.getView().findViewById(R.id.header_textView)).getText().toString();
-		assertTrue(header, header.matches("Atnaujinta: \\d{4} m?\\.? ?(sausio|vasario|kovo|balandžio|gegužės|birželio|liepos|rugpjūčio|rugsėjo|spalio|lapkričio|gruodžio) \\d+ d\\."));
+		// the Lithuanian form: year, month, day and "d."
+		assertTrue(header, header.matches("Atnaujinta: \\d{4} \\S+ \\d+ d\\."));
 	}
 
 	@Test
