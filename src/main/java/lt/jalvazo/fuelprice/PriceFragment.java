@@ -98,8 +98,7 @@ public class PriceFragment extends SherlockListFragment implements LoaderManager
 			default:	((AQuery) aq.id(R.id.header_sub_textView)).text(getResources().getString(R.string.vv_compared_three));	break;
 		}
 		if(MainActivity.SHOW_UPDATE_PROGRESS==true)	((AQuery) aq.id(R.id.head_progressBar)).visible(); else ((AQuery) aq.id(R.id.head_progressBar)).gone();
-		// The LPG map icon stays hidden for the first two fuel positions. Nothing in this class
-		// shows it again once it is hidden.
+		// The LPG stations map icon is hidden for the first two fuel positions and shown for LPG.
 		if(TYPE_FUEL<2)((AQuery)aq.id(R.id.map_lgp_imageView)).gone();
 		((AQuery)aq.id(R.id.map_imageView)).clicked(new View.OnClickListener() {
             @Override
@@ -136,7 +135,7 @@ public class PriceFragment extends SherlockListFragment implements LoaderManager
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {	
 				TYPE_FUEL = pos;
-				if(TYPE_FUEL<2)((AQuery)aq.id(R.id.map_lgp_imageView)).gone();
+				if(TYPE_FUEL<2)((AQuery)aq.id(R.id.map_lgp_imageView)).gone(); else ((AQuery)aq.id(R.id.map_lgp_imageView)).visible();
 				editor.putInt("SPIN2_SELECTION", pos); editor.commit();
 				restartLoader();
 			}

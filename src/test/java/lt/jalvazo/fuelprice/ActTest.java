@@ -119,7 +119,7 @@ public class ActTest {
 		a = Device.launch();
 		final ListView list = actTab();
 		assertEquals(Device.rows(list).toString(), 2, Device.rows(list).size());
-		assertTrue(Device.rows(list).get(0).startsWith("Lithuania Kaunas 2 days ago 1.4 EUR"));
+		assertTrue(Device.rows(list).toString(), Device.rows(list).get(0).startsWith("Lithuania Kaunas 2 days ago 1.4 EUR"));
 		assertTrue(Device.rows(list).get(1), Device.rows(list).get(1).startsWith("Poland Warsaw today 7 PLN"));
 		assertEquals("Newest record: 2 days ago, Lithuania", ((android.widget.TextView) a.getActFrag().getView().findViewById(R.id.header_textView)).getText());
 		final ActFragment f = a.getActFrag();

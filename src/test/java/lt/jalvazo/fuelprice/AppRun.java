@@ -2,7 +2,10 @@ package lt.jalvazo.fuelprice;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 /**
  * Not a test: the app's start on the Robolectric device (./run.sh app). It launches MainActivity
@@ -31,9 +35,12 @@ public class AppRun {
 	@Test
 	public void run() throws Exception {
 		final MainActivity a = Device.launch();
-		a.mViewPager.setCurrentItem(Integer.getInteger("tab", 1));
-		final long end = System.currentTimeMillis() + 5000;
-		Device.until(() -> System.currentTimeMillis() > end);
+		a.mViewPager.setCurrentItem(Integer.getInteger("tab", 1), false);
+		// five seconds for the tab to scroll in and its data to load
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
 		View root = a.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(screen));

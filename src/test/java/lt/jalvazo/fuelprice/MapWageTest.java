@@ -79,7 +79,11 @@ public class MapWageTest {
 
 	@Test
 	public void lpgStationsOpenTheStationsImage() throws Exception {
-		a.mapLpgClick(null);
+		final View stations = a.getPriceFrag().getView().findViewById(R.id.map_lgp_imageView);
+		assertEquals(View.GONE, stations.getVisibility());
+		a.getPriceFrag().SPIN2.setSelection(2);
+		Device.until(() -> stations.getVisibility() == View.VISIBLE);
+		stations.performClick();
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		assertEquals(4, intent.getIntExtra("MAP", 0));
 		MapActivity m = Robolectric.buildActivity(MapActivity.class, intent).setup().get();

@@ -8,6 +8,8 @@ import android.preference.PreferenceScreen;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +60,19 @@ public class SettingsOilTest {
 		Device.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("No ad-free licence for " + Device.EMAIL, ShadowToast.getTextOfLatestToast());
 		assertFalse(Device.prefs().getBoolean("SHP_EMS", true));
+	}
+
+	@Test
+	public void adFreeDialogAndFollowIconsOpenTheirPages() throws Exception {
+		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		click(s, "pref_adfree");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.until(() -> shadowOf(s).peekNextStartedActivity() != null);
+		assertEquals("http://www.appmaker.example/32215/download.html", shadowOf(s).getNextStartedActivity().getDataString());
+		android.widget.ListView list = s.getListView();
+		int follow = s.findPreference("pref_follow").getOrder();
+		list.getAdapter().getView(follow, null, list).findViewById(R.id.tw_imageView).performClick();
+		assertEquals("https://twitter.com/example_dev", shadowOf(s).getNextStartedActivity().getDataString());
 	}
 
 	@Test
