@@ -37,7 +37,7 @@ public class ActTest {
 		rest("DELETE", "purge/PriceObj", null);
 		rest("DELETE", "purge/BlockedObj", null);
 	}
-	@After public void tearDown() { Device.tearDown(); }
+	@After public void tearDown() throws Exception { Device.tearDown(); }
 
 	/** A call to the backend's REST interface with the master key, as an administrator makes it. */
 	static JSONObject rest(String method, String path, String body) throws Exception {

@@ -30,7 +30,7 @@ import java.time.Duration;
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class AppRun {
 	@Before public void setUp() { Device.setUp(); }
-	@After public void tearDown() { Device.tearDown(); }
+	@After public void tearDown() throws Exception { Device.tearDown(); }
 
 	@Test
 	public void run() throws Exception {

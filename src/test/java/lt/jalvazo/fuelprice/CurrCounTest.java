@@ -24,7 +24,7 @@ public class CurrCounTest {
 		Device.setUp();
 		a = Device.launch();
 	}
-	@After public void tearDown() { Device.tearDown(); }
+	@After public void tearDown() throws Exception { Device.tearDown(); }
 
 	ListView tab(int position) throws Exception {
 		a.mViewPager.setCurrentItem(position);

@@ -69,8 +69,18 @@ public final class Device {
 		MainActivity.DU.jo = null;
 	}
 
-	/** The Parse SDK keeps its set-up per process; each test's application initialises it anew. */
-	static void tearDown() {
+	/**
+	 * Lets the app's loads in flight finish (10 s at most), so that none lands in the next test,
+	 * then drops the Parse SDK's set-up, which it keeps per process: each test's application
+	 * initialises it anew.
+	 */
+	static void tearDown() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while ((MainActivity.SHOW_UPDATE_PROGRESS || MainActivity.SHOW_UPDATE_PROGRESS_W || MainActivity.SHOW_UPDATE_PROGRESS_A)
+				&& System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 		ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(Device.class.getClassLoader(), "com.parse.ParsePlugins"), "reset");
 	}
 

@@ -30,7 +30,7 @@ public class MapWageTest {
 		a = Device.launch();
 		Device.until(() -> a.getPriceFrag().getView() != null);
 	}
-	@After public void tearDown() { Device.tearDown(); }
+	@After public void tearDown() throws Exception { Device.tearDown(); }
 
 	Intent clickMap(View fragmentView) throws Exception {
 		fragmentView.findViewById(R.id.map_imageView).performClick();

@@ -25,7 +25,7 @@ public class PricesTabTest {
 		f = a.getPriceFrag();
 		Device.until(() -> Device.rows(f.getListView()).size() == 11);
 	}
-	@After public void tearDown() { Device.tearDown(); }
+	@After public void tearDown() throws Exception { Device.tearDown(); }
 
 	@Test
 	public void listsNewestDieselPricesCheapestFirstWithChange() {

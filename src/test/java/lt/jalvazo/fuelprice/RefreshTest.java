@@ -22,7 +22,7 @@ import lt.jalvazo.fuelprice.utils.DateUtils;
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
 	@Before public void setUp() { Device.setUp(); }
-	@After public void tearDown() { Device.tearDown(); }
+	@After public void tearDown() throws Exception { Device.tearDown(); }
 
 	@Test
 	public void interstitialModeStartsAfterTheAdFallback() throws Exception {

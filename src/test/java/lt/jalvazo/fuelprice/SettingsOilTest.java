@@ -25,7 +25,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsOilTest {
 	@Before public void setUp() { Device.setUp(); }
-	@After public void tearDown() { Device.tearDown(); }
+	@After public void tearDown() throws Exception { Device.tearDown(); }
 
 	@SuppressWarnings("deprecation")
 	static void click(SettingsActivity s, String key) {

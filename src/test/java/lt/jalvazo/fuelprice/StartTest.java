@@ -21,7 +21,7 @@ import lt.jalvazo.fuelprice.utils.DateUtils;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Before public void setUp() { Device.setUp(); }
-	@After public void tearDown() { Device.tearDown(); }
+	@After public void tearDown() throws Exception { Device.tearDown(); }
 
 	@Test
 	public void startOpensPricesTabOfSixAndRefreshes() throws Exception {
