@@ -32,8 +32,6 @@ import lt.jalvazo.fuelprice.utils.PicUtils;
  * onActClicked; a row of this device's user offers delete through onActDelete.
  */
 public class ActFragment extends SherlockListFragment {
-	private final static boolean DEBUG = false;
-	private final static String TAG = "fuelprice.act_frag";
 	public final static DataUpdates DU = MainActivity.DU;
 	private AQuery aq;
 	ArrayAdapter<String> dataAdapter;

@@ -17,12 +17,13 @@ public class CustomLanguage {
 	}
 
 	/**
-	 * With force the resources are updated even when the locale is already the given one.
+	 * Sets the default locale; with force the resources are updated even when their locale is
+	 * already the given one.
 	 */
 	public static void setLanguage(Context context, String language, boolean force) {
 		Locale locale = new Locale(language);
-		if (!force && locale.equals(context.getResources().getConfiguration().locale)) return;
 		Locale.setDefault(locale);
+		if (!force && locale.equals(context.getResources().getConfiguration().locale)) return;
 		update(context.getResources(), locale);
 		update(context.getApplicationContext().getResources(), locale);
 	}
