@@ -25,10 +25,11 @@ const server = http.createServer((req, res) => {
   let m;
   if ((m = url.match(/^\/fuel\/\d{4}\/(\d{4}-\d{2}-\d{2})\.htm$/))) {
     send(res, newest('prices', m[1], '.htm'), 'text/html; charset=utf-8');
-  } else if ((m = url.match(/^\/fuel\/cr?\d{4}\/(\d{4}-\d{2}-\d{2})\.htm$/))) {
-    const date = m[1];
-    // Rates up to 2015-06-17 come nested under their date.
-    const wrap = date < '2015-06-17' ? (b) => JSON.stringify({ rates: { [date]: JSON.parse(b).rates } }) : null;
+  } else if ((m = url.match(/^\/fuel\/(cr?)(\d{4})\/(\2-\d{2}-\d{2})\.htm$/))) {
+    // Rates lie in the folder of their year; the old-format ones, in the c folders, come nested
+    // under their date.
+    const date = m[3];
+    const wrap = m[1] === 'c' ? (b) => JSON.stringify({ rates: { [date]: JSON.parse(b).rates } }) : null;
     send(res, newest('rates', date, '.json'), 'application/json', wrap);
   } else if (url === '/fuel/wiki_wages.html') {
     send(res, path.join(DATA, 'wiki_wages.html'), 'text/html; charset=utf-8');

@@ -119,7 +119,7 @@ public class CounFragment extends ListFragment {
 			setListAdapter(null);
 			if (DEBUG) Log.d(TAG, "dataAdapter=null");
 		}
-		else if (dataAdapter==null){
+		else if (dataAdapter==null || dataAdapter.getCount()!=DU.COUNTRIES.size()){
 			dataAdapter = new MySimpleArrayAdapter(getActivity(), R.layout.fragment_coun, R.id.coun_name_textView, DU.getCountriesIds());
 			setListAdapter(dataAdapter);
 			if (DEBUG) Log.d(TAG, "dataAdapter=create");

@@ -121,7 +121,7 @@ public class CurrFragment extends ListFragment {
 			setListAdapter(null);
 			if (DEBUG) Log.d(TAG, "dataAdapter=null");
 		}
-		else if (dataAdapter==null){
+		else if (dataAdapter==null || dataAdapter.getCount()!=DU.CURRENCIES.size()){
 			dataAdapter = new MySimpleArrayAdapter(getActivity(), R.layout.fragment_curr, R.id.coun_id_textView, DU.getCurrenciesIds());
 			setListAdapter(dataAdapter);
 			if (DEBUG) Log.d(TAG, "dataAdapter=create");

@@ -109,11 +109,11 @@ public class DataUpdates {
 		JSON_DATA=strdate;
 		try {
 			final String strdat = strdate;
-			String strurl ="http://fuel-prices.example/fuel/cr2015/"+strdate+".htm";
+			String strurl =URL_FALKO + "cr" + strdate.substring(0, 4) + "/" + strdate + ".htm";
 			AQuery aq = new AQuery(ctx);
 
-			// The callback runs when the rates response arrives, after aq.ajax has returned. Rows
-			// parsed below use whatever jo and TTTFFF hold at that moment.
+			// The callback runs when the rates response arrives; cb.block() below waits for it, so
+			// the rows parsed below use this date's jo and TTTFFF.
 			AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
 				public void callback(String url, JSONObject json, AjaxStatus status) {
 					
@@ -137,21 +137,24 @@ public class DataUpdates {
 							
 							
 						} catch (Exception e) {
+							jo = null;
 							TTTFFF = 1;
 							Log.d(TAG, LogUtils.getErr(e));
 						}
 					} else {
 						// ajax error, show error code
+						jo = null;
 						TTTFFF = 1;
 						Log.d(TAG, "Error:" + status.getCode());
 					}
 				}
 
 			};
-			// The rates request and the price page below are fetched independently. A failed rates
-			// request resets TTTFFF to 1, and rows then fall back to the euro value printed in the
-			// page.
+			// The rates request is awaited before the price page below is fetched. A failed rates
+			// request clears jo and resets TTTFFF to 1, and rows then fall back to the euro value
+			// printed in the page.
 			aq.ajax(strurl, JSONObject.class, cb); 
+			cb.block();
 
 			
 			strurl = URL_FALKO +strdate.substring(0, 4)+"/"+strdate+".htm";
@@ -330,7 +333,7 @@ public class DataUpdates {
 							jo = (JSONObject) json.get("rates");
 							// For older dates, a response without "utctime" nests the rates under
 							// a key equal to the date, so that object is unwrapped.
-							if (MiscUtils.toInt(JSON_DATA.replaceAll("-","")) < 20150617){
+							if (MiscUtils.toInt(JSON_DATA.replaceAll("-","")) <= 20150617){
 								String sJO = json.optString("utctime");
 								if(sJO==null) sJO="";
 								if(sJO.length()==0) jo=jo.getJSONObject(JSON_DATA);
@@ -345,12 +348,14 @@ public class DataUpdates {
 						}
 					} else {
 						// ajax error
+						jo = null;
 						TTTFFF = 1;
 					}
 				}
 
 			};
 			aq.ajax(strurl, JSONObject.class, cb); 
+			cb.block();
 			
 			strurl = URL_FALKO +strdate.substring(0, 4)+"/"+strdate+".htm";
 			final TagNode rootNode = htmlHelper.Update(strurl);

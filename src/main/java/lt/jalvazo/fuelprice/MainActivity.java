@@ -1229,6 +1229,7 @@ public class MainActivity extends SherlockFragmentActivity implements CounFragme
 							EDITOR.putInt("NA_SPIN1_SELECTION", pos);
 							EDITOR.commit();
 							
+							ACT_DIALOG.findViewById(R.id.act_button).setEnabled(false);
 							runOnActReadCurrency(CONTEXT, ACT_COUNTRIES.get(pos));
 						}
 						@Override
@@ -1526,6 +1527,7 @@ public class MainActivity extends SherlockFragmentActivity implements CounFragme
 			try {
 				ACT_VAL_TV = (TextView) ACT_DIALOG.findViewById(R.id.act_val_textView);
 				ACT_VAL_TV.setText(ACT_VAL);
+				ACT_DIALOG.findViewById(R.id.act_button).setEnabled(true);
 			} catch (Exception e) {
 				Log.e(TAG,LogUtils.getErr(e));	
 			}
@@ -1644,6 +1646,7 @@ public class MainActivity extends SherlockFragmentActivity implements CounFragme
 				todos = query.find();
 				last = lquery.find();
 			} catch (Exception e) {
+				Log.e(TAG,LogUtils.getErr(e));
 				todos = null;
 				last = null;
 			}
@@ -1689,8 +1692,8 @@ public class MainActivity extends SherlockFragmentActivity implements CounFragme
 			}
 			
 			
-			// Only a successful query rebuilds DU.APRICES and resets the flags. After a failed
-			// query the previous list, ACT_UPDATED and SHOW_UPDATE_PROGRESS_A stay as they were.
+			// Only a successful query rebuilds DU.APRICES and sets ACT_UPDATED. After a failed
+			// query the previous list is shown again and ACT_UPDATED stays as it was.
 			if (todos != null) {
 				DU.APRICES.clear();
 				for(ParseObject todo : todos) {
@@ -1733,13 +1736,13 @@ public class MainActivity extends SherlockFragmentActivity implements CounFragme
 				}
 				
 				ACT_UPDATED = true;
-				SHOW_UPDATE_PROGRESS_A = false;
+			}
+			SHOW_UPDATE_PROGRESS_A = false;
 				
-				ActFragment frag = getActFrag();
-				if (frag!=null) {
-					frag.dataAdapter = null;
-					frag.UpdateData();
-				}
+			ActFragment frag = getActFrag();
+			if (frag!=null) {
+				frag.dataAdapter = null;
+				frag.UpdateData();
 			}
 		} 
 	}

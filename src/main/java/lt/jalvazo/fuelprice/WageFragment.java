@@ -133,8 +133,7 @@ public class WageFragment extends SherlockListFragment implements
 			((AQuery) aq.id(R.id.head_progressBar)).gone();
 		}
 		
-		// The LPG map icon is hidden for petrol and diesel. Nothing here shows it again when LPG
-		// is chosen.
+		// The LPG map icon is hidden for petrol and diesel and shown for LPG.
 		if (TYPE_FUEL < 2) {
 			((AQuery) aq.id(R.id.map_lgp_imageView)).gone();
 		}
@@ -191,6 +190,8 @@ public class WageFragment extends SherlockListFragment implements
 				TYPE_FUEL = pos;
 				if (TYPE_FUEL < 2) {
 					((AQuery) aq.id(R.id.map_lgp_imageView)).gone();
+				} else {
+					((AQuery) aq.id(R.id.map_lgp_imageView)).visible();
 				}
 
 				editor.putInt("SPIN2_SELECTION_W", pos);

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -155,6 +156,25 @@ public class ActTest {
 		a.onActClicked();
 		assertEquals(a.getString(R.string.vv_act_confirm_count), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, count("{}"));
+	}
+
+	@Test
+	public void aFailedLoadShowsTheListAgain() throws Exception {
+		price("Lithuania", 1, 1.4, "EUR", "Kaunas", "u2", 0);
+		a = Device.launch();
+		final ListView list = actTab();
+		// the backend can't be reached for the next load; the SDK's retries come at once
+		ClassLoader cl = getClass().getClassLoader();
+		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(cl, "com.parse.ParseRESTCommand"), "server", new URL("http://localhost:9/parse/"));
+		ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(cl, "com.parse.ParseRequest"), "setDefaultInitialRetryDelay",
+				ReflectionHelpers.ClassParameter.from(long.class, 1L));
+		a.getActFrag().SPIN3.setSelection(2);
+		Device.until(() -> !MainActivity.SHOW_UPDATE_PROGRESS_A);
+		assertEquals(View.GONE, a.getActFrag().getView().findViewById(R.id.head_progressBar).getVisibility());
+		assertTrue(list.isShown());
+		assertEquals(1, Device.rows(list).size());
+		ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(cl, "com.parse.ParseRequest"), "setDefaultInitialRetryDelay",
+				ReflectionHelpers.ClassParameter.from(long.class, 1000L));
 	}
 
 	@Test

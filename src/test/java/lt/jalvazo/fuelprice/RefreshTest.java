@@ -45,6 +45,10 @@ public class RefreshTest {
 		// the clock stands still: no ad fallback is waited for
 		Device.until(() -> !a.FUEL_UPDATING);
 		assertEquals("1.65", Device.price("dyz_e", "Germany"));
+		// non-euro prices come from the rates of the day: 6.11 PLN / 4.0 * 0.92, and three
+		// months back 6.33 PLN / 3.96 * 0.92
+		assertEquals("1.405", Device.price("dyz_e", "Poland"));
+		assertEquals("1.471", Device.price("dyz_c", "Poland"));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.adView).getVisibility());
 	}
 

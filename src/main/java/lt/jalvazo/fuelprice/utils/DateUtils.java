@@ -332,7 +332,7 @@ public final class DateUtils {
 		.replaceAll("vasaris", "vasario")
 		.replaceAll("kovas", "kovo")
 		.replaceAll("balandis", "balandžio")
-		.replaceAll("gegužė", "gegužės")
+		.replaceAll("gegužė(?!s)", "gegužės")
 		.replaceAll("birželis", "birželio")
 		.replaceAll("liepa", "liepos")
 		.replaceAll("rugpjūtis", "rugpjūčio")

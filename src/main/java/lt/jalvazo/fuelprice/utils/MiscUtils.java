@@ -251,14 +251,14 @@ public final class MiscUtils {
 			if (togg) {
 				retStr = toOrdinal(ti1);
 			} else {
-				retStr = addBold(String.valueOf(ti1));
+				retStr = String.valueOf(ti1);
 			}
 		} else if (ti1 < ti2) // mes lenkiam
 		{
 			if (togg) {
 				retStr = addBold(toOrdinal(ti1));
 			} else {
-				retStr = String.valueOf(ti1);
+				retStr = addBold(String.valueOf(ti1));
 			}
 		} else { // nelenkia
 			if (togg) {
@@ -427,8 +427,8 @@ public final class MiscUtils {
 			
 			
 
-			// Differences under 0.001 either way count as no change.
-			if (p1 < 0.001 && p1 > -0.001) {
+			// Differences that round to 0.000 count as no change.
+			if (p1 < 0.0005 && p1 > -0.0005) {
 				retStr = addColor(retStr, "GREY");
 			}
 			else if (p1 > 0.000) {
@@ -448,8 +448,8 @@ public final class MiscUtils {
 	}
 
 	/**
-	 * Strips trailing zeros but keeps at least three characters when a dot is present, e.g.
-	 * "1.500" -> "1.5", "0.000" -> "0.0".
+	 * Strips trailing zeros but keeps one digit after a decimal dot or comma, e.g.
+	 * "1.500" -> "1.5", "10.000" -> "10.0", "0,000" -> "0,0".
 	 */
 	public static String remTrail0 (String s) {
 	
@@ -457,7 +457,8 @@ public final class MiscUtils {
 	
 		int min_digits = 1;
 		
-		if (s.contains(".")) min_digits = 3;
+		if (s.contains(".")) min_digits = s.indexOf(".") + 2;
+		else if (s.contains(",")) min_digits = s.indexOf(",") + 2;
 		
 		
 		while ( s.endsWith("0") && s.length() != min_digits) {

@@ -26,6 +26,7 @@ public final class PicUtils {
 		try {
 			InputStream is = am.open(name);
 			pic = Drawable.createFromStream(is, null);
+			is.close();
 		} catch (Exception Ex) {
 
 			pic = null;
