@@ -166,15 +166,14 @@ public class ActTest {
 		// the backend can't be reached for the next load; the SDK's retries come at once
 		ClassLoader cl = getClass().getClassLoader();
 		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(cl, "com.parse.ParseRESTCommand"), "server", new URL("http://localhost:9/parse/"));
-		ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(cl, "com.parse.ParseRequest"), "setDefaultInitialRetryDelay",
-				ReflectionHelpers.ClassParameter.from(long.class, 1L));
+		Class<?> request = ReflectionHelpers.loadClass(cl, "com.parse.ParseRequest");
+		ReflectionHelpers.callStaticMethod(request, "setDefaultInitialRetryDelay", ReflectionHelpers.ClassParameter.from(long.class, 1L));
 		a.getActFrag().SPIN3.setSelection(2);
 		Device.until(() -> !MainActivity.SHOW_UPDATE_PROGRESS_A);
 		assertEquals(View.GONE, a.getActFrag().getView().findViewById(R.id.head_progressBar).getVisibility());
 		assertTrue(list.isShown());
 		assertEquals(1, Device.rows(list).size());
-		ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(cl, "com.parse.ParseRequest"), "setDefaultInitialRetryDelay",
-				ReflectionHelpers.ClassParameter.from(long.class, 1000L));
+		ReflectionHelpers.callStaticMethod(request, "setDefaultInitialRetryDelay", ReflectionHelpers.ClassParameter.from(long.class, 1000L));
 	}
 
 	@Test
