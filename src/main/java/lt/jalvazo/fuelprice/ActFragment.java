@@ -61,7 +61,7 @@ public class ActFragment extends SherlockListFragment {
 		dataAdapter = null;
 		View head = getActivity().getLayoutInflater().inflate(R.layout.header_act, null);
 		getListView().addHeaderView(head);
-		((AQuery) aq.id(R.id.act_add_textView)).clicked(new View.OnClickListener() {
+		aq.id(R.id.act_add_textView).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) { mCallback.onActClicked(); }
 		});
@@ -116,8 +116,8 @@ public class ActFragment extends SherlockListFragment {
 	}
 
 	public void UpdateData() {
-		((AQuery) aq.id(R.id.header_textView)).text(getResources().getString(R.string.vv_last_record) + " " + MainActivity.LAST_RECORD);
-		if (MainActivity.SHOW_UPDATE_PROGRESS_A) ((AQuery) aq.id(R.id.head_progressBar)).visible(); else ((AQuery) aq.id(R.id.head_progressBar)).gone();
+		aq.id(R.id.header_textView).text(getResources().getString(R.string.vv_last_record) + " " + MainActivity.LAST_RECORD);
+		if (MainActivity.SHOW_UPDATE_PROGRESS_A) aq.id(R.id.head_progressBar).visible(); else aq.id(R.id.head_progressBar).gone();
 		setListShown(true);
 		if (DU.APRICES.isEmpty()) {
 			dataAdapter = null;
@@ -180,7 +180,7 @@ public class ActFragment extends SherlockListFragment {
 			holder.price.setText(ai.getPriceV() + " " + ai.getVal());
 			holder.price_e.setText(ai.getPriceE() + " EUR");
 			holder.delete.setVisibility(ai.getIdEmail().equals(user) ? View.VISIBLE : View.GONE);
-			((AQuery) aq.id(holder.flag)).image(PicUtils.getFlagFromAssets(ai.getName(), _am, getActivity()));
+			aq.id(holder.flag).image(PicUtils.getFlagFromAssets(ai.getName(), _am, getActivity()));
 			return row;
 		}
 	}

@@ -84,23 +84,23 @@ public class PriceFragment extends SherlockListFragment implements LoaderManager
 		// Header
 		View head = getActivity().getLayoutInflater().inflate(R.layout.header, null);		
 		getListView().addHeaderView(head);
-		((AQuery) aq.id(R.id.header_textView)).text(getResources().getString(R.string.vv_last_update) + " " + MAX_DATE);
+		aq.id(R.id.header_textView).text(getResources().getString(R.string.vv_last_update) + " " + MAX_DATE);
 		// Compare in months
 		int month = MiscUtils.toInt(sharedPrefs.getString("pref_compare", getResources().getString(R.string.pref_compare_default)));
 		switch (month){
-			case 1:		((AQuery) aq.id(R.id.header_sub_textView)).text(getResources().getString(R.string.vv_compared_one));		break;
-			case 2:		((AQuery) aq.id(R.id.header_sub_textView)).text(getResources().getString(R.string.vv_compared_two));		break;
-			case 5:		((AQuery) aq.id(R.id.header_sub_textView)).text(getResources().getString(R.string.vv_compared_five));		break;
-			case 6:		((AQuery) aq.id(R.id.header_sub_textView)).text(getResources().getString(R.string.vv_compared_six));		break;
-			case 9: 	((AQuery) aq.id(R.id.header_sub_textView)).text(getResources().getString(R.string.vv_compared_nine)); 		break;
-			case 12:	((AQuery) aq.id(R.id.header_sub_textView)).text(getResources().getString(R.string.vv_compared_12));		break;
-			case 24:	((AQuery) aq.id(R.id.header_sub_textView)).text(getResources().getString(R.string.vv_compared_24));		break;
-			default:	((AQuery) aq.id(R.id.header_sub_textView)).text(getResources().getString(R.string.vv_compared_three));	break;
+			case 1:		aq.id(R.id.header_sub_textView).text(getResources().getString(R.string.vv_compared_one));		break;
+			case 2:		aq.id(R.id.header_sub_textView).text(getResources().getString(R.string.vv_compared_two));		break;
+			case 5:		aq.id(R.id.header_sub_textView).text(getResources().getString(R.string.vv_compared_five));		break;
+			case 6:		aq.id(R.id.header_sub_textView).text(getResources().getString(R.string.vv_compared_six));		break;
+			case 9: 	aq.id(R.id.header_sub_textView).text(getResources().getString(R.string.vv_compared_nine)); 		break;
+			case 12:	aq.id(R.id.header_sub_textView).text(getResources().getString(R.string.vv_compared_12));		break;
+			case 24:	aq.id(R.id.header_sub_textView).text(getResources().getString(R.string.vv_compared_24));		break;
+			default:	aq.id(R.id.header_sub_textView).text(getResources().getString(R.string.vv_compared_three));	break;
 		}
-		if(MainActivity.SHOW_UPDATE_PROGRESS==true)	((AQuery) aq.id(R.id.head_progressBar)).visible(); else ((AQuery) aq.id(R.id.head_progressBar)).gone();
+		if(MainActivity.SHOW_UPDATE_PROGRESS==true)	aq.id(R.id.head_progressBar).visible(); else aq.id(R.id.head_progressBar).gone();
 		// The LPG stations map icon is hidden for the first two fuel positions and shown for LPG.
-		if(TYPE_FUEL<2)((AQuery)aq.id(R.id.map_lgp_imageView)).gone();
-		((AQuery)aq.id(R.id.map_imageView)).clicked(new View.OnClickListener() {
+		if(TYPE_FUEL<2)aq.id(R.id.map_lgp_imageView).gone();
+		aq.id(R.id.map_imageView).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mCallback.onMapClicked(TYPE_FUEL);
@@ -135,7 +135,7 @@ public class PriceFragment extends SherlockListFragment implements LoaderManager
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {	
 				TYPE_FUEL = pos;
-				if(TYPE_FUEL<2)((AQuery)aq.id(R.id.map_lgp_imageView)).gone(); else ((AQuery)aq.id(R.id.map_lgp_imageView)).visible();
+				if(TYPE_FUEL<2)aq.id(R.id.map_lgp_imageView).gone(); else aq.id(R.id.map_lgp_imageView).visible();
 				editor.putInt("SPIN2_SELECTION", pos); editor.commit();
 				restartLoader();
 			}
@@ -235,20 +235,20 @@ public class PriceFragment extends SherlockListFragment implements LoaderManager
 			// MAX_DATE is shared through MainActivity so other screens can show the same update
 			// date.
 			MainActivity.UPDATE_DATE=MAX_DATE;
-			((AQuery) aq.id(R.id.header_textView)).text(getResources().getString(R.string.vv_last_update) + " " + MAX_DATE);
+			aq.id(R.id.header_textView).text(getResources().getString(R.string.vv_last_update) + " " + MAX_DATE);
 			// compare
 			int month = MiscUtils.toInt(sharedPrefs.getString("pref_compare", getResources().getString(R.string.pref_compare_default)));
 			switch (month){
-				case 1:		((AQuery) aq.id(R.id.header_sub_textView)).text(getResources().getString(R.string.vv_compared_one));   break;
-				case 2:		((AQuery) aq.id(R.id.header_sub_textView)).text(getResources().getString(R.string.vv_compared_two));   break;
-				case 5:		((AQuery) aq.id(R.id.header_sub_textView)).text(getResources().getString(R.string.vv_compared_five));  break;
-				case 6:		((AQuery) aq.id(R.id.header_sub_textView)).text(getResources().getString(R.string.vv_compared_six));   break;
-				case 9:		((AQuery) aq.id(R.id.header_sub_textView)).text(getResources().getString(R.string.vv_compared_nine));  break;
-				case 12:	((AQuery) aq.id(R.id.header_sub_textView)).text(getResources().getString(R.string.vv_compared_12));    break;
-				case 24:	((AQuery) aq.id(R.id.header_sub_textView)).text(getResources().getString(R.string.vv_compared_24));    break;
-				default:	((AQuery) aq.id(R.id.header_sub_textView)).text(getResources().getString(R.string.vv_compared_three)); break;
+				case 1:		aq.id(R.id.header_sub_textView).text(getResources().getString(R.string.vv_compared_one));   break;
+				case 2:		aq.id(R.id.header_sub_textView).text(getResources().getString(R.string.vv_compared_two));   break;
+				case 5:		aq.id(R.id.header_sub_textView).text(getResources().getString(R.string.vv_compared_five));  break;
+				case 6:		aq.id(R.id.header_sub_textView).text(getResources().getString(R.string.vv_compared_six));   break;
+				case 9:		aq.id(R.id.header_sub_textView).text(getResources().getString(R.string.vv_compared_nine));  break;
+				case 12:	aq.id(R.id.header_sub_textView).text(getResources().getString(R.string.vv_compared_12));    break;
+				case 24:	aq.id(R.id.header_sub_textView).text(getResources().getString(R.string.vv_compared_24));    break;
+				default:	aq.id(R.id.header_sub_textView).text(getResources().getString(R.string.vv_compared_three)); break;
 			}
-			if(MainActivity.SHOW_UPDATE_PROGRESS==true)	((AQuery) aq.id(R.id.head_progressBar)).visible(); else ((AQuery) aq.id(R.id.head_progressBar)).gone();
+			if(MainActivity.SHOW_UPDATE_PROGRESS==true)	aq.id(R.id.head_progressBar).visible(); else aq.id(R.id.head_progressBar).gone();
 		} }catch(Exception e){}
 		// Update list
 		dataAdapter.swapCursor(data);	
@@ -349,8 +349,8 @@ public class PriceFragment extends SherlockListFragment implements LoaderManager
 						// If getCh returns null this throws, and the catch at the end of the row
 						// leaves the reused view showing whatever it held before.
 						ch=ch.replaceAll("PLUS", "").replaceAll("MINUS", "");
-						((AQuery) aq.id(holder.ch)).text(Html.fromHtml(ch)).visible();
-						((AQuery) aq.id(holder.chs)).text(Html.fromHtml(chs)).visible();
+						aq.id(holder.ch).text(Html.fromHtml(ch)).visible();
+						aq.id(holder.chs).text(Html.fromHtml(chs)).visible();
 						val = cur.getString(cur.getColumnIndex("val"));
 						if(val!=null && val.length()>0){
 							price = cur.getString(cur.getColumnIndex("pet_v"));		if(price!=null && price.equalsIgnoreCase("0"))price="-";							
@@ -358,20 +358,20 @@ public class PriceFragment extends SherlockListFragment implements LoaderManager
 							// own columns; without one, those columns are hidden and the same
 							// values are shown in grey in the change fields instead.
 							if(ch_yra==true){
-								((AQuery) aq.id(holder.price2)).text(price).visible();
-								((AQuery) aq.id(holder.val)).text(val).visible();
+								aq.id(holder.price2).text(price).visible();
+								aq.id(holder.val).text(val).visible();
 							}else{
-								((AQuery) aq.id(holder.price2)).gone();
-								((AQuery) aq.id(holder.val)).gone();								
-								((AQuery) aq.id(holder.ch)).text(Html.fromHtml(MiscUtils.addColor(price, "GREY"))).visible();
-								((AQuery) aq.id(holder.chs)).text(Html.fromHtml(MiscUtils.addColor(val, "GREY"))).visible();
+								aq.id(holder.price2).gone();
+								aq.id(holder.val).gone();								
+								aq.id(holder.ch).text(Html.fromHtml(MiscUtils.addColor(price, "GREY"))).visible();
+								aq.id(holder.chs).text(Html.fromHtml(MiscUtils.addColor(val, "GREY"))).visible();
 							}
 						}else{
 							// Without a second currency, the change fields stay visible only when
 							// there is a marker to show.
-							if(ch_yra==false){((AQuery) aq.id(holder.ch)).gone(); ((AQuery) aq.id(holder.chs)).gone();}
-							((AQuery) aq.id(holder.price2)).gone();
-							((AQuery) aq.id(holder.val)).gone();
+							if(ch_yra==false){aq.id(holder.ch).gone(); aq.id(holder.chs).gone();}
+							aq.id(holder.price2).gone();
+							aq.id(holder.val).gone();
 						}
 					break;
 
@@ -382,24 +382,24 @@ public class PriceFragment extends SherlockListFragment implements LoaderManager
 						chs="";
 						if(ch!=null &&ch.contains("MINUS")){ch_yra=true; chs=MiscUtils.addColor("-", "#006400");}else if(ch!=null && ch.contains("PLUS")){ch_yra=true; chs=MiscUtils.addColor("+", "RED");}
 						ch=ch.replaceAll("PLUS", "").replaceAll("MINUS", "");
-						((AQuery) aq.id(holder.ch)).text(Html.fromHtml(ch)).visible();
-						((AQuery) aq.id(holder.chs)).text(Html.fromHtml(chs)).visible();
+						aq.id(holder.ch).text(Html.fromHtml(ch)).visible();
+						aq.id(holder.chs).text(Html.fromHtml(chs)).visible();
 						val = cur.getString(cur.getColumnIndex("val"));
 						if(val!=null && val.length()>0){
 							price = cur.getString(cur.getColumnIndex("dyz_v"));		if(price!=null && price.equalsIgnoreCase("0"))price="-";
 							if(ch_yra==true){
-								((AQuery) aq.id(holder.price2)).text(price).visible();
-								((AQuery) aq.id(holder.val)).text(val).visible();
+								aq.id(holder.price2).text(price).visible();
+								aq.id(holder.val).text(val).visible();
 							}else{
-								((AQuery) aq.id(holder.price2)).gone();
-								((AQuery) aq.id(holder.val)).gone();
-								((AQuery) aq.id(holder.ch)).text(Html.fromHtml(MiscUtils.addColor(price, "GREY"))).visible();
-								((AQuery) aq.id(holder.chs)).text(Html.fromHtml(MiscUtils.addColor(val, "GREY"))).visible();
+								aq.id(holder.price2).gone();
+								aq.id(holder.val).gone();
+								aq.id(holder.ch).text(Html.fromHtml(MiscUtils.addColor(price, "GREY"))).visible();
+								aq.id(holder.chs).text(Html.fromHtml(MiscUtils.addColor(val, "GREY"))).visible();
 							}
 						}else{
-							if(ch_yra==false){((AQuery) aq.id(holder.ch)).gone(); ((AQuery) aq.id(holder.chs)).gone();}
-							((AQuery) aq.id(holder.price2)).gone();
-							((AQuery) aq.id(holder.val)).gone();
+							if(ch_yra==false){aq.id(holder.ch).gone(); aq.id(holder.chs).gone();}
+							aq.id(holder.price2).gone();
+							aq.id(holder.val).gone();
 						}
 					break;
 
@@ -410,29 +410,29 @@ public class PriceFragment extends SherlockListFragment implements LoaderManager
 						chs="";
 						if(ch!=null && ch.contains("MINUS")){ch_yra=true; chs=MiscUtils.addColor("-", "#006400");}else if(ch!=null && ch.contains("PLUS")){ch_yra=true; chs=MiscUtils.addColor("+", "RED");}
 						ch = ch.replaceAll("PLUS", "").replaceAll("MINUS", "");
-						((AQuery) aq.id(holder.ch)).text(Html.fromHtml(ch)).visible();
-						((AQuery) aq.id(holder.chs)).text(Html.fromHtml(chs)).visible();
+						aq.id(holder.ch).text(Html.fromHtml(ch)).visible();
+						aq.id(holder.chs).text(Html.fromHtml(chs)).visible();
 						val = cur.getString(cur.getColumnIndex("val"));
 						if(val!=null && val.length()>0){
 							price = cur.getString(cur.getColumnIndex("lpg_v"));	if(price!=null && price.equalsIgnoreCase("0"))price="-";						
 							if(ch_yra==true){
-								((AQuery) aq.id(holder.price2)).text(price).visible();
-								((AQuery) aq.id(holder.val)).text(val).visible();
+								aq.id(holder.price2).text(price).visible();
+								aq.id(holder.val).text(val).visible();
 							}else{
-								((AQuery) aq.id(holder.price2)).gone();
-								((AQuery) aq.id(holder.val)).gone();
-								((AQuery) aq.id(holder.ch)).text(Html.fromHtml(MiscUtils.addColor(price, "GREY"))).visible();
-								((AQuery) aq.id(holder.chs)).text(Html.fromHtml(MiscUtils.addColor(val, "GREY"))).visible();
+								aq.id(holder.price2).gone();
+								aq.id(holder.val).gone();
+								aq.id(holder.ch).text(Html.fromHtml(MiscUtils.addColor(price, "GREY"))).visible();
+								aq.id(holder.chs).text(Html.fromHtml(MiscUtils.addColor(val, "GREY"))).visible();
 							}
 						}else{
-							if(ch_yra==false){((AQuery) aq.id(holder.ch)).gone(); ((AQuery) aq.id(holder.chs)).gone();}
-							((AQuery) aq.id(holder.price2)).gone();
-							((AQuery) aq.id(holder.val)).gone();							
+							if(ch_yra==false){aq.id(holder.ch).gone(); aq.id(holder.chs).gone();}
+							aq.id(holder.price2).gone();
+							aq.id(holder.val).gone();							
 						}
 					break;
 					default: holder.price.setText("-"); break;
 					}
-					((AQuery) aq.id(holder.flag)).image(PicUtils.getFlagFromAssets(name,_am, getActivity()));
+					aq.id(holder.flag).image(PicUtils.getFlagFromAssets(name,_am, getActivity()));
 				}catch(Exception e){}
 			}
 			return convertView;

@@ -124,22 +124,22 @@ public class WageFragment extends SherlockListFragment implements
 		View head = getActivity().getLayoutInflater().inflate(R.layout.header, null);
 		getListView().addHeaderView(head);
 
-		((AQuery) aq.id(R.id.header_textView)).text(getResources().getString(R.string.vv_last_update) + " " + MAX_DATE);
-		((AQuery) aq.id(R.id.header_sub_textView)).gone();
+		aq.id(R.id.header_textView).text(getResources().getString(R.string.vv_last_update) + " " + MAX_DATE);
+		aq.id(R.id.header_sub_textView).gone();
 		
 		if ( MainActivity.SHOW_UPDATE_PROGRESS || MainActivity.SHOW_UPDATE_PROGRESS_W ) {
-			((AQuery) aq.id(R.id.head_progressBar)).visible();
+			aq.id(R.id.head_progressBar).visible();
 		} else {
-			((AQuery) aq.id(R.id.head_progressBar)).gone();
+			aq.id(R.id.head_progressBar).gone();
 		}
 		
 		// The LPG map icon is hidden for petrol and diesel and shown for LPG.
 		if (TYPE_FUEL < 2) {
-			((AQuery) aq.id(R.id.map_lgp_imageView)).gone();
+			aq.id(R.id.map_lgp_imageView).gone();
 		}
 		
 		// OPEN MAP
-		((AQuery) aq.id(R.id.map_imageView)).clicked(new android.view.View.OnClickListener() {
+		aq.id(R.id.map_imageView).clicked(new android.view.View.OnClickListener() {
 			@Override
 		    public void onClick(View v) {
 		    	mCallback.onMapWageClicked(TYPE_FUEL);
@@ -189,9 +189,9 @@ public class WageFragment extends SherlockListFragment implements
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				TYPE_FUEL = pos;
 				if (TYPE_FUEL < 2) {
-					((AQuery) aq.id(R.id.map_lgp_imageView)).gone();
+					aq.id(R.id.map_lgp_imageView).gone();
 				} else {
-					((AQuery) aq.id(R.id.map_lgp_imageView)).visible();
+					aq.id(R.id.map_lgp_imageView).visible();
 				}
 
 				editor.putInt("SPIN2_SELECTION_W", pos);
@@ -388,13 +388,13 @@ public class WageFragment extends SherlockListFragment implements
 				// The flag is only ever set to true here.
 				if (data.getFloat(data.getColumnIndex("wage")) > 0) { MainActivity.WAGE_UPDATED = true; }
 
-				((AQuery) aq.id(R.id.header_textView)).text(getResources().getString(R.string.vv_last_update) + " " + MAX_DATE);
-				((AQuery) aq.id(R.id.header_sub_textView)).gone();
+				aq.id(R.id.header_textView).text(getResources().getString(R.string.vv_last_update) + " " + MAX_DATE);
+				aq.id(R.id.header_sub_textView).gone();
 		
 				if ( MainActivity.SHOW_UPDATE_PROGRESS || MainActivity.SHOW_UPDATE_PROGRESS_W ) {
-					((AQuery) aq.id(R.id.head_progressBar)).visible();
+					aq.id(R.id.head_progressBar).visible();
 				} else {
-					((AQuery) aq.id(R.id.head_progressBar)).gone();
+					aq.id(R.id.head_progressBar).gone();
 				}
 			}
 		} catch (Exception e) {
@@ -512,7 +512,7 @@ public class WageFragment extends SherlockListFragment implements
 					}
 					
 					
-					((AQuery) aq.id(holder.flag)).image(PicUtils.getFlagFromAssets(name, _am, getActivity()));
+					aq.id(holder.flag).image(PicUtils.getFlagFromAssets(name, _am, getActivity()));
 
 					// define texts based on spinner TYPE_FUEL selection
 					switch (TYPE_FUEL) {
