@@ -32,8 +32,8 @@ public class DataUpdates {
 	final String URL_FALKO = "http://fuel-prices.example/fuel/";
 	final String URL_WIKI_WAGE = URL_FALKO + "wiki_wages.html";
 	public JSONObject jo; // rates JSON object
-    public float TTTFFF = 1; // euro rate
-    public String JSON_DATA;
+    public float EUR_RATE = 1;
+    public String RATES_DATE;
 	final HtmlHelper htmlHelper;
 
 	List<DataStructs.AItem> COUNTRIES;
@@ -106,14 +106,13 @@ public class DataUpdates {
 	
 	public Boolean updateFromFile(Context ctx, final String strdate, SharedPreferences sharedPrefs, String[] SL){
 		boolean ok = false; 
-		JSON_DATA=strdate;
+		RATES_DATE=strdate;
 		try {
-			final String strdat = strdate;
 			String strurl =URL_FALKO + "cr" + strdate.substring(0, 4) + "/" + strdate + ".htm";
 			AQuery aq = new AQuery(ctx);
 
 			// The callback runs when the rates response arrives; cb.block() below waits for it, so
-			// the rows parsed below use this date's jo and TTTFFF.
+			// the rows parsed below use this date's jo and EUR_RATE.
 			AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
 				public void callback(String url, JSONObject json, AjaxStatus status) {
 					
@@ -122,36 +121,36 @@ public class DataUpdates {
 							jo = (JSONObject) json.get("rates");
 							if(jo!=null){
 								if(Locale.getDefault().getLanguage().equalsIgnoreCase("lt"))
-									MainActivity.UPDATE_DATE = DateUtils.getLTMonth(DateUtils.getStrFromTempl2("yyyy MMMM d", JSON_DATA, null)+ " d.");
-									else MainActivity.UPDATE_DATE = DateUtils.getStrFromTempl2("d MMMM, yyyy", JSON_DATA, null);
-								TTTFFF = MiscUtils.toFloat(jo.optString("EUR"));
+									MainActivity.UPDATE_DATE = DateUtils.getLTMonth(DateUtils.getStrFromTempl2("yyyy MMMM d", RATES_DATE, null)+ " d.");
+									else MainActivity.UPDATE_DATE = DateUtils.getStrFromTempl2("d MMMM, yyyy", RATES_DATE, null);
+								EUR_RATE = MiscUtils.toFloat(jo.optString("EUR"));
 								// Every currency rate is divided by the EUR rate, so each stored
 								// rate is expressed per euro. A missing or zero EUR rate leaves
-								// TTTFFF at 1, which avoids dividing by zero.
-								if(TTTFFF>0){ // rates relative to EUR
+								// EUR_RATE at 1, which avoids dividing by zero.
+								if(EUR_RATE>0){ // rates relative to EUR
 								for(int i=0; i< CURRENCIES.size(); i++){
 									DataStructs.CItem p = CURRENCIES.get(i);
-									p.setRate(MiscUtils.toFloat(jo.optString(p.getCur()))/TTTFFF);
-								}}else TTTFFF=1;
+									p.setRate(MiscUtils.toFloat(jo.optString(p.getCur()))/EUR_RATE);
+								}}else EUR_RATE=1;
 							}
 							
 							
 						} catch (Exception e) {
 							jo = null;
-							TTTFFF = 1;
+							EUR_RATE = 1;
 							Log.d(TAG, LogUtils.getErr(e));
 						}
 					} else {
 						// ajax error, show error code
 						jo = null;
-						TTTFFF = 1;
+						EUR_RATE = 1;
 						Log.d(TAG, "Error:" + status.getCode());
 					}
 				}
 
 			};
 			// The rates request is awaited before the price page below is fetched. A failed rates
-			// request clears jo and resets TTTFFF to 1, and rows then fall back to the euro value
+			// request clears jo and resets EUR_RATE to 1, and rows then fall back to the euro value
 			// printed in the page.
 			aq.ajax(strurl, JSONObject.class, cb); 
 			cb.block();
@@ -162,7 +161,7 @@ public class DataUpdates {
 			// The last update date is saved before the price page is fetched, so it is recorded
 			// even when the page fails to load.
 			SharedPreferences.Editor ed = sharedPrefs.edit();
-			ed.putString("FUEL_LAST_UPDATE",strdat);
+			ed.putString("FUEL_LAST_UPDATE",strdate);
 			ed.commit();
 			
 			final TagNode rootNode = htmlHelper.Update(strurl);
@@ -173,7 +172,7 @@ public class DataUpdates {
 			final TagNode nodes[] = rootNode.getElementsByName("tr", true);
 			// Existing rows for this date are deleted only when the page has at least one table
 			// row. An empty or failed page keeps the previous data.
-			if(nodes.length>0) ctx.getContentResolver().delete(DBContract.CONTENT_URI_PRICES, "date=?", new String[]{strdat});
+			if(nodes.length>0) ctx.getContentResolver().delete(DBContract.CONTENT_URI_PRICES, "date=?", new String[]{strdate});
 			for (int i = 0; i < nodes.length; i++) {
 				final TagNode nodesT[] = nodes[i].getElementsByName("td", true);
 				// Only data rows with exactly 10 cells are used. The header row, whose first cell
@@ -188,7 +187,7 @@ public class DataUpdates {
 						
 						// The row is stored under the requested date, which replaces the date
 						// parsed from the last cell.
-						cv.put("date", strdat);
+						cv.put("date", strdate);
 						cv.put("country", nodesT[2].getText().toString().trim());
 						
 						// A country counts as EU when the second cell has any text left after the
@@ -221,7 +220,7 @@ public class DataUpdates {
 								// rates EUR=0.9 and PLN=4.0, a price of 6.00 PLN gives 6.00 / 4.0
 								// * 0.9 = 1.350. Locale.US keeps the decimal point regardless of
 								// the device language.
-								try {cv.put("pet_e", String.format(Locale.US, "%.3f", MiscUtils.toFloat(slPrice)/MiscUtils.toFloat(jo.optString(slFiat))*TTTFFF));
+								try {cv.put("pet_e", String.format(Locale.US, "%.3f", MiscUtils.toFloat(slPrice)/MiscUtils.toFloat(jo.optString(slFiat))*EUR_RATE));
 								} catch (Exception e) {
 									cv.put("pet_e", slT[1].trim());
 								}
@@ -247,7 +246,7 @@ public class DataUpdates {
 							if(slPrice==null) slPrice = "";
 							
 							if(slFiat.length()>0 && slPrice.length()>0 && jo!=null){
-								try {cv.put("dyz_e", String.format(Locale.US, "%.3f", MiscUtils.toFloat(slPrice)/MiscUtils.toFloat(jo.optString(slFiat))*TTTFFF));
+								try {cv.put("dyz_e", String.format(Locale.US, "%.3f", MiscUtils.toFloat(slPrice)/MiscUtils.toFloat(jo.optString(slFiat))*EUR_RATE));
 								} catch (Exception e) {
 									cv.put("dyz_e", slT[1].trim());
 								}
@@ -272,7 +271,7 @@ public class DataUpdates {
 							if(slPrice==null) slPrice = "";
 							
 							if(slFiat.length()>0 && slPrice.length()>0 && jo!=null){
-								try {cv.put("lpg_e", String.format(Locale.US, "%.3f", MiscUtils.toFloat(slPrice)/MiscUtils.toFloat(jo.optString(slFiat))*TTTFFF));
+								try {cv.put("lpg_e", String.format(Locale.US, "%.3f", MiscUtils.toFloat(slPrice)/MiscUtils.toFloat(jo.optString(slFiat))*EUR_RATE));
 								} catch (Exception e) {
 									cv.put("lpg_e", slT[1].trim());
 								}
@@ -299,8 +298,8 @@ public class DataUpdates {
 			// tried.
 			if (ok) {
 				String com = sharedPrefs.getString("pref_compare", ctx.getString(R.string.pref_compare_default));
-				if (!updatePriceChange(ctx, DateUtils.getDateStrFromTemplMonth("yyyy-MM-dd", null, null, com, 0), strdat, SL))
-					updatePriceChange(ctx, DateUtils.getDateStrFromTemplMonth("yyyy-MM-dd", null, null, com, 3), strdat, SL);
+				if (!updatePriceChange(ctx, DateUtils.getDateStrFromTemplMonth("yyyy-MM-dd", null, null, com, 0), strdate, SL))
+					updatePriceChange(ctx, DateUtils.getDateStrFromTemplMonth("yyyy-MM-dd", null, null, com, 3), strdate, SL);
 			}
 			return ok;
 		} catch (Exception e) {
@@ -314,7 +313,7 @@ public class DataUpdates {
 	 * prices page for strdate. Returns true when at least one listed country was updated.
 	 */
 	public boolean updatePriceChange(Context ctx, String strdate, String pricedate, String[] SL){
-		JSON_DATA=strdate;
+		RATES_DATE=strdate;
 		boolean ok = false;
 		try {
 			String strurl ="";
@@ -333,23 +332,23 @@ public class DataUpdates {
 							jo = (JSONObject) json.get("rates");
 							// For older dates, a response without "utctime" nests the rates under
 							// a key equal to the date, so that object is unwrapped.
-							if (MiscUtils.toInt(JSON_DATA.replaceAll("-","")) <= 20150617){
+							if (MiscUtils.toInt(RATES_DATE.replaceAll("-","")) <= 20150617){
 								String sJO = json.optString("utctime");
 								if(sJO==null) sJO="";
-								if(sJO.length()==0) jo=jo.getJSONObject(JSON_DATA);
+								if(sJO.length()==0) jo=jo.getJSONObject(RATES_DATE);
 							}
-							TTTFFF = MiscUtils.toFloat(jo.optString("EUR"));
-							if(TTTFFF==0) TTTFFF=1;
+							EUR_RATE = MiscUtils.toFloat(jo.optString("EUR"));
+							if(EUR_RATE==0) EUR_RATE=1;
 						} catch (Exception e) {
 							// On a parse failure jo is cleared, so every row uses the euro value
 							// from the page.
 							jo = null;
-							TTTFFF = 1;
+							EUR_RATE = 1;
 						}
 					} else {
 						// ajax error
 						jo = null;
-						TTTFFF = 1;
+						EUR_RATE = 1;
 					}
 				}
 
@@ -379,7 +378,7 @@ public class DataUpdates {
 								if(slPrice==null) slPrice = "";
 								
 								if(slFiat.length()>0 && slPrice.length()>0 && jo!=null){
-									try {cv.put("pet_c", String.format(Locale.US, "%.3f", MiscUtils.toFloat(slPrice)/MiscUtils.toFloat(jo.optString(slFiat))*TTTFFF));
+									try {cv.put("pet_c", String.format(Locale.US, "%.3f", MiscUtils.toFloat(slPrice)/MiscUtils.toFloat(jo.optString(slFiat))*EUR_RATE));
 									} catch (Exception e) {
 										cv.put("pet_c", slT[1].trim());
 									}
@@ -403,7 +402,7 @@ public class DataUpdates {
 								if(slPrice==null) slPrice = "";
 								
 								if(slFiat.length()>0 && slPrice.length()>0  && jo!=null){
-									try {cv.put("dyz_c", String.format(Locale.US, "%.3f", MiscUtils.toFloat(slPrice)/MiscUtils.toFloat(jo.optString(slFiat))*TTTFFF));
+									try {cv.put("dyz_c", String.format(Locale.US, "%.3f", MiscUtils.toFloat(slPrice)/MiscUtils.toFloat(jo.optString(slFiat))*EUR_RATE));
 									} catch (Exception e) {
 										cv.put("dyz_c", slT[1].trim());
 									}
@@ -427,7 +426,7 @@ public class DataUpdates {
 								
 								if (slFiat.length() > 0 && slPrice.length() > 0 && jo != null) {
 									try {
-										cv.put("lpg_c", String.format(Locale.US, "%.3f", MiscUtils.toFloat(slPrice)/ MiscUtils.toFloat(jo.optString(slFiat))*TTTFFF));
+										cv.put("lpg_c", String.format(Locale.US, "%.3f", MiscUtils.toFloat(slPrice)/ MiscUtils.toFloat(jo.optString(slFiat))*EUR_RATE));
 									} catch (Exception e) {
 										cv.put("lpg_c", slT[1].trim());
 									}
