@@ -754,7 +754,7 @@ public class MainActivity extends SherlockFragmentActivity implements CounFragme
 	private void copyAssets() {
 		File f = new File(MAP_WAGE_HTML);
 		if (!f.exists()) {
-			copyFileOrDir("" + MAP_DIR);
+			copyFileOrDir(MAP_DIR);
 		}
 	}
 	
@@ -1191,7 +1191,7 @@ public class MainActivity extends SherlockFragmentActivity implements CounFragme
 				// This blocks only when the last confirm date equals NOW and ACT_LAST_CONF_COUNT
 				// is at least 3, so three confirmations are allowed per day. For example, a count
 				// of 2 today still opens the dialog, while 3 shows the limit toast.
-				if (last.equalsIgnoreCase(NOW) && (!last.equalsIgnoreCase(NOW) || conf_count >= 3)) {
+				if (last.equalsIgnoreCase(NOW) && conf_count >= 3) {
 					Toast.makeText(this, getString(R.string.vv_act_confirm_count), Toast.LENGTH_LONG).show();
 					return;					
 				}
@@ -1572,7 +1572,7 @@ public class MainActivity extends SherlockFragmentActivity implements CounFragme
 	 * with no filters for LAST_RECORD. If either find throws, both results become null.
 	 */
 	private class GetDataFromParse extends AsyncTask<Void, Void, Void> {
-		private List<ParseObject> todos;
+		private List<ParseObject> records;
 		private List<ParseObject> last;
 	
 		@Override
@@ -1643,11 +1643,11 @@ public class MainActivity extends SherlockFragmentActivity implements CounFragme
 			lquery.setLimit(1);
 			
 			try {
-				todos = query.find();
+				records = query.find();
 				last = lquery.find();
 			} catch (Exception e) {
 				Log.e(TAG,LogUtils.getErr(e));
-				todos = null;
+				records = null;
 				last = null;
 			}
 			return null;
@@ -1694,18 +1694,18 @@ public class MainActivity extends SherlockFragmentActivity implements CounFragme
 			
 			// Only a successful query rebuilds DU.APRICES and sets ACT_UPDATED. After a failed
 			// query the previous list is shown again and ACT_UPDATED stays as it was.
-			if (todos != null) {
+			if (records != null) {
 				DU.APRICES.clear();
-				for(ParseObject todo : todos) {
+				for(ParseObject record : records) {
 					try {
 					DataStructs.APItem ai = new DataStructs.APItem();
-					ai.setIdParse(todo.getObjectId());
-					ai.setName(todo.get("country").toString());
-					ai.setTown(todo.get("town").toString());
-					ai.setStation(todo.get("station").toString());
-					ai.setVal(todo.get("currency").toString());
-					ai.setPriceV(todo.get("price").toString());
-					ai.setEmail(todo.get("user").toString());
+					ai.setIdParse(record.getObjectId());
+					ai.setName(record.get("country").toString());
+					ai.setTown(record.get("town").toString());
+					ai.setStation(record.get("station").toString());
+					ai.setVal(record.get("currency").toString());
+					ai.setPriceV(record.get("price").toString());
+					ai.setEmail(record.get("user").toString());
 					String val = ai.getVal();
 					if(val == null) val = "EUR";					
 					// The euro price is recomputed from the stored price and the current rate in
@@ -1713,16 +1713,16 @@ public class MainActivity extends SherlockFragmentActivity implements CounFragme
 					// "1.300", and a rate of 0 or less keeps the raw price. String.format uses the
 					// default locale's decimal separator.
 					if(val.equalsIgnoreCase("eur")) {
-						ai.setPriceE(String.format("%.3f", todo.getDouble("price")));
+						ai.setPriceE(String.format("%.3f", record.getDouble("price")));
 					} else {
-						Float rate = DU.getRateByCurrency(val);
+						float rate = DU.getRateByCurrency(val);
 						if(rate > 0f ) {
-							ai.setPriceE(String.format("%.3f", todo.getDouble("price") / rate.floatValue()));
+							ai.setPriceE(String.format("%.3f", record.getDouble("price") / rate));
 						} else {
-							ai.setPriceE(String.format("%.3f", todo.getDouble("price")));
+							ai.setPriceE(String.format("%.3f", record.getDouble("price")));
 						}
 					}
-					String day = todo.get("day").toString();
+					String day = record.get("day").toString();
 					if(day != null && day.length() == 8) {
 						ai.setDay(DateUtils.countDays(day.substring(0, 4),day.substring(4, 6), day.substring(6, 8)));
 					}
