@@ -214,11 +214,11 @@ public class CurrFragment extends ListFragment {
 				holder.curr.setText(String.format(Locale.US,"%.2f ",ai.getRate())+ai.getCur());
 				holder.curr_long.setText(ai.getCurLong());
 				
-				if ((Build.VERSION.SDK_INT >= 11)){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					if (ai.getMy())
 						aq.id(holder.top).getView().setAlpha(1);
 					else
-						aq.id(holder.top).getView().setAlpha(Float.parseFloat("0.5"));
+						aq.id(holder.top).getView().setAlpha(0.5f);
 				}
 
 				aq.id(holder.flag).image(PicUtils.getFlagFromAssets(ai.getName(), _am, getActivity()));

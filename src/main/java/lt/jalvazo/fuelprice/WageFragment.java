@@ -14,6 +14,7 @@ import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -139,7 +140,7 @@ public class WageFragment extends SherlockListFragment implements
 		}
 		
 		// OPEN MAP
-		aq.id(R.id.map_imageView).clicked(new android.view.View.OnClickListener() {
+		aq.id(R.id.map_imageView).clicked(new View.OnClickListener() {
 			@Override
 		    public void onClick(View v) {
 		    	mCallback.onMapWageClicked(TYPE_FUEL);
@@ -253,7 +254,7 @@ public class WageFragment extends SherlockListFragment implements
 				null,
 				new String[] { "_id" },
 				new int[] { R.id.pri_name_textView },
-				Integer.MIN_VALUE);
+				Adapter.NO_SELECTION);
 		setListAdapter(dataAdapter);
 
 		// initialize loader

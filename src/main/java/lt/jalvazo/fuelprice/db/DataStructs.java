@@ -43,8 +43,8 @@ public final class DataStructs {
             return _id_parse;
         }
 
-        public void setEmail(String id) {
-            _email = id;
+        public void setEmail(String email) {
+            _email = email;
         }
 
         /**
@@ -54,8 +54,8 @@ public final class DataStructs {
             return _email;
         }
 
-        public void setDay(int id) {
-            _day = id;
+        public void setDay(int day) {
+            _day = day;
         }
 
         public int getDay() {

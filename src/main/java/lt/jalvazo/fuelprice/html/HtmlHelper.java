@@ -116,11 +116,11 @@ public class HtmlHelper {
         
 		if (wifiOnly) {
 			if ((!silent) && (!wifiAvailable)) Toast.makeText(context.getApplicationContext(), context.getString(R.string.no_wifi), Toast.LENGTH_LONG).show();
-			res = (wifiAvailable);
+			res = wifiAvailable;
 		}
 		else {
 			if ((!silent) && (!wifiAvailable) && (!mobileAvailable)) Toast.makeText(context.getApplicationContext(), context.getString(R.string.no_conn), Toast.LENGTH_LONG).show();
-			res = (wifiAvailable || mobileAvailable)?true:false;
+			res = wifiAvailable || mobileAvailable;
 		}
 		
 		return res;
